@@ -17,7 +17,7 @@ public abstract class Parser {
     /**
      * 类型
      */
-    public static enum Type {
+    public enum Type {
 
         /**
          * 行注释
